@@ -380,9 +380,9 @@ public class FullscreenActivity extends AppCompatActivity implements
         if( mResumed == false )
         {
             String download_dir = Environment.getExternalStorageDirectory().getAbsolutePath();
-            nativeMakeCall();
             String files_dir = getFilesDir().getAbsolutePath();
             nativeSetStorage(download_dir, Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID));
+            nativeMakeCall();
             // The path is "<apk path>:<files dir>/". For example, "/x/base.apk" and "/f" give
             // "/x/base.apk:/f/".
             long handle = nativeInitialize(dpiX, dpiY, assetManager, mPakagePath + ":" + files_dir + "/", assetManager2);
