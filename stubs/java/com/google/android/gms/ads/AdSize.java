@@ -1,14 +1,12 @@
-// Stand-in for the Google Mobile Ads SDK (not served here): a banner's width and height in dp,
-// -1 for the full width.
+// Stand-in for the Google Mobile Ads SDK (not served here): a full-width banner's height in dp.
 package com.google.android.gms.ads;
 
 public class AdSize {
-    public static final AdSize SMART_BANNER = new AdSize(-1, 50);
+    public static final AdSize SMART_BANNER = new AdSize(50);
 
-    final int widthDp, heightDp;
+    final int heightDp;
 
-    AdSize(int widthDp, int heightDp) {
-        this.widthDp = widthDp;
+    AdSize(int heightDp) {
         this.heightDp = heightDp;
     }
 }

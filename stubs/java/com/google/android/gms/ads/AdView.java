@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK (not served here): a banner view that shows nothing
-// until loadAd, then a placeholder, one solid colour, of its ad size.
+// until loadAd, then a placeholder, one solid colour, full width and its ad size high.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -45,7 +45,6 @@ public class AdView extends View {
             return;
         }
         float density = getResources().getDisplayMetrics().density;
-        int width = adSize.widthDp < 0 ? MeasureSpec.getSize(widthSpec) : (int) (adSize.widthDp * density);
-        setMeasuredDimension(width, (int) (adSize.heightDp * density));
+        setMeasuredDimension(MeasureSpec.getSize(widthSpec), (int) (adSize.heightDp * density));
     }
 }
