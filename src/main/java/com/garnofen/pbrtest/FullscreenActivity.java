@@ -59,7 +59,7 @@ public class FullscreenActivity extends AppCompatActivity implements
     // Set once the native library has been initialized.
     private boolean mInited = false;
     private boolean mResumed = false;
-    private boolean mBackKey = false;
+    private volatile boolean mBackKey = false;
 
     private Activity appActivity;
     private String mPakagePath;
@@ -231,6 +231,7 @@ public class FullscreenActivity extends AppCompatActivity implements
             // restart in this same process skips native init.
             if ( pid == Process.myPid() )
             {
+                mInited = true;
                 mResumed = true;
             }
         }
@@ -448,8 +449,8 @@ public class FullscreenActivity extends AppCompatActivity implements
 
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
-        // This holds the masked action, not a pointer count. The action index picks the slot in
-        // mTouchX/mTouchY.
+        // This holds the masked action, not a pointer count. The pointer id picks the slot in
+        // mTouchX/mTouchY, so a finger keeps its slot when another one lifts.
         int touch_cnt = event.getActionMasked();
         int event_id = event.getActionIndex();
         int all_cnt = event.getPointerCount();
@@ -458,15 +459,16 @@ public class FullscreenActivity extends AppCompatActivity implements
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
             {
-                int i = event_id;
-                mTouchX[i] = event.getX(i);
-                mTouchY[i] = event.getY(i);
+                for (int i = 0; i < all_cnt; i++) {
+                    mTouchX[event.getPointerId(i)] = event.getX(i);
+                    mTouchY[event.getPointerId(i)] = event.getY(i);
+                }
             }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
             {
-                mTouchX[event_id] = event.getX(event_id);
-                mTouchY[event_id] = event.getY(event_id);
+                mTouchX[event.getPointerId(event_id)] = event.getX(event_id);
+                mTouchY[event.getPointerId(event_id)] = event.getY(event_id);
             }
                 break;
             // Falls through on purpose. The final lift sends a count of 0 and also clears that
@@ -476,7 +478,7 @@ public class FullscreenActivity extends AppCompatActivity implements
             case MotionEvent.ACTION_POINTER_UP:
             {
                 // Only X is reset. An X of -10000000 alone marks the slot as empty.
-                mTouchX[event_id] = -10000000.0f;
+                mTouchX[event.getPointerId(event_id)] = -10000000.0f;
             }
                 break;
         }
@@ -526,8 +528,9 @@ public class FullscreenActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy()
     {
-        // Native state is freed before the banner and the sensor listener are torn down.
-        if ( !nativeFree() )
+        // Native state is freed before the banner and the sensor listener are torn down, except on
+        // a configuration change, where the new instance keeps using it.
+        if ( !isChangingConfigurations() && !nativeFree() )
         {
             Log.e( LOG_TAG, "Error destroying GL state" );
         }

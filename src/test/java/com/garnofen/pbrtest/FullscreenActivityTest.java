@@ -81,12 +81,17 @@ public class FullscreenActivityTest {
 
     /** A touch event with a pointer at each x, y pair. */
     private static MotionEvent touch(int action, float... xy) {
+        return touchFrom(0, action, xy);
+    }
+
+    /** A touch event whose pointers have ids from firstId on. */
+    private static MotionEvent touchFrom(int firstId, int action, float... xy) {
         int count = xy.length / 2;
         MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
         for (int i = 0; i < count; i++) {
             properties[i] = new MotionEvent.PointerProperties();
-            properties[i].id = i;
+            properties[i].id = firstId + i;
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
@@ -197,6 +202,20 @@ public class FullscreenActivityTest {
     }
 
     @Test
+    public void movesReachEveryFingerAndSlotsFollowPointerIdsAfterTheFirstLifts() {
+        start();
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, 20));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 10, 20, 30, 40));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 11, 21, 31, 41));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 11, 21, 31, 41));
+        activity.dispatchTouchEvent(touchFrom(1, MotionEvent.ACTION_MOVE, 32, 42));
+        activity.dispatchTouchEvent(touchFrom(1, MotionEvent.ACTION_UP, 32, 42));
+        String rest = EMPTY + EMPTY + EMPTY;
+        assertLogged("nativeTouch 2 11 21 31 41" + rest, "nativeTouch 2 -1e+07 21 31 41" + rest,
+                "nativeTouch 1 -1e+07 21 32 42" + rest, "nativeTouch 0 -1e+07 21 -1e+07 42" + rest);
+    }
+
+    @Test
     public void backIsConsumedAndFinishesOnTheNextFrame() {
         startWithSurface().onDrawFrame(null);
         assertTrue(activity.dispatchKeyEvent(keyDown(KeyEvent.KEYCODE_BACK)));
@@ -244,7 +263,7 @@ public class FullscreenActivityTest {
         startWithSurface();
         ShadowLog.clear();
         controller.recreate().get().onSurfaceCreated(null, null);
-        assertEquals(0, count("nativeInitialize") + count("nativeSetStorage"));
-        assertLogged("nativeFree -> 1", "nativeGLresInit -> 1");
+        assertEquals(0, count("nativeInitialize") + count("nativeSetStorage") + count("nativeFree"));
+        assertLogged("nativePause", "nativeResume", "nativeGLresInit -> 1");
     }
 }
