@@ -460,15 +460,17 @@ public class FullscreenActivity extends AppCompatActivity implements
             case MotionEvent.ACTION_MOVE:
             {
                 for (int i = 0; i < all_cnt; i++) {
-                    mTouchX[event.getPointerId(i)] = event.getX(i);
-                    mTouchY[event.getPointerId(i)] = event.getY(i);
+                    int id = event.getPointerId(i);
+                    mTouchX[id] = event.getX(i);
+                    mTouchY[id] = event.getY(i);
                 }
             }
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
             {
-                mTouchX[event.getPointerId(event_id)] = event.getX(event_id);
-                mTouchY[event.getPointerId(event_id)] = event.getY(event_id);
+                int id = event.getPointerId(event_id);
+                mTouchX[id] = event.getX(event_id);
+                mTouchY[id] = event.getY(event_id);
             }
                 break;
             // Falls through on purpose. The final lift sends a count of 0 and also clears that
