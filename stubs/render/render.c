@@ -8,11 +8,10 @@
 #include <stdarg.h>
 #include <stdio.h>
 
-static float width, height;
-static char path[1024];
 static jlong handle;
-static int glres, paused;
-static int values[3];
+static int glres;
+/* The rewarded ad's load state, as index 0 last reported it. */
+static int load_state;
 /* Requests waiting for a frame: the banner (0xc), a reload (0xb) and the rewarded ad (0xa). */
 static int banner, reload, tap;
 
@@ -43,13 +42,12 @@ static const char *text(JNIEnv *env, jstring string, char *buffer, size_t size)
 static jlong initialize(JNIEnv *env, jobject self, jfloat w, jfloat h, jobject assets,
                         jstring apk_path, jobject assets2)
 {
-    width = w;
-    height = h;
-    text(env, apk_path, path, sizeof path);
+    char path[1024];
     handle = 1;
     reload = tap = 0;
     log_line(env, "nativeInitialize %g %g %s %s %s -> %lld", w, h, assets ? "assets" : "null",
-             path, assets2 ? "assets" : "null", (long long)handle);
+             text(env, apk_path, path, sizeof path), assets2 ? "assets" : "null",
+             (long long)handle);
     return handle;
 }
 
@@ -62,13 +60,11 @@ static jboolean set(JNIEnv *env, jobject self, jlong h)
 
 static void pause(JNIEnv *env, jobject self)
 {
-    paused = 1;
     log_line(env, "nativePause");
 }
 
 static void resume(JNIEnv *env, jobject self)
 {
-    paused = 0;
     log_line(env, "nativeResume");
 }
 
@@ -90,15 +86,13 @@ static jboolean gl_res_init(JNIEnv *env, jobject self)
 
 static void res_change(JNIEnv *env, jobject self, jint x, jint y)
 {
-    width = x;
-    height = y;
     log_line(env, "nativeResChange %d %d", x, y);
 }
 
 static void touch(JNIEnv *env, jobject self, jint count, jfloat x1, jfloat y1, jfloat x2,
                   jfloat y2, jfloat x3, jfloat y3, jfloat x4, jfloat y4, jfloat x5, jfloat y5)
 {
-    if (count == 0 && values[0] == 0x10000)
+    if (count == 0 && load_state == 0x10000)
         tap = 1;
     log_line(env, "nativeTouch %d %g %g %g %g %g %g %g %g %g %g", count, x1, y1, x2, y2, x3, y3,
              x4, y4, x5, y5);
@@ -122,8 +116,8 @@ static void log_message(JNIEnv *env, jobject self, jstring message)
 
 static void value(JNIEnv *env, jobject self, jint index, jint val)
 {
-    if (index >= 0 && index < 3)
-        values[index] = val;
+    if (index == 0)
+        load_state = val;
     if (index == 0 && val != 0x8000 && val != 0x10000)
         reload = 1;
     log_line(env, "nativeValue %d %#x", index, val);
