@@ -258,9 +258,6 @@ public class FullscreenActivity extends AppCompatActivity implements
         mSurfaceView.setPreserveEGLContextOnPause( true );
 
         RelativeLayout mainLayout = new RelativeLayout(this);
-        RelativeLayout.LayoutParams relativeParams = new RelativeLayout.LayoutParams(
-                RelativeLayout.LayoutParams.WRAP_CONTENT,
-                RelativeLayout.LayoutParams.WRAP_CONTENT);
 
         mainLayout.addView( mSurfaceView );
 
