@@ -369,10 +369,6 @@ public class FullscreenActivity extends AppCompatActivity implements
         Log.e(LOG_TAG, String.format( "###### surface created width:%d height:%d",
                 mWidth, mHeight ) );
 
-        float dpiX, dpiY;
-        // Despite the names, these hold the view size in pixels, not a density.
-        dpiX = mWidth;
-        dpiY = mHeight;
         // Native init runs once per process. After a restart in the same process it is skipped and
         // only GL resources are rebuilt.
         if( mResumed == false )
@@ -383,7 +379,7 @@ public class FullscreenActivity extends AppCompatActivity implements
             nativeMakeCall();
             // The path is "<apk path>:<files dir>/". For example, "/x/base.apk" and "/f" give
             // "/x/base.apk:/f/".
-            long handle = nativeInitialize(dpiX, dpiY, assetManager, mPakagePath + ":" + files_dir + "/", assetManager2);
+            long handle = nativeInitialize(mWidth, mHeight, assetManager, mPakagePath + ":" + files_dir + "/", assetManager2);
             if (handle == 0) {
                 Log.e(LOG_TAG, "Error initializing GL state");
             }
