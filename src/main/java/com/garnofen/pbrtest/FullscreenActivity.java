@@ -442,13 +442,13 @@ public class FullscreenActivity extends AppCompatActivity implements
 
     @Override
     public boolean onTouchEvent(final MotionEvent event) {
-        // This holds the masked action, not a pointer count. The pointer id picks the slot in
-        // mTouchX/mTouchY, so a finger keeps its slot when another one lifts.
-        int touch_cnt = event.getActionMasked();
-        int event_id = event.getActionIndex();
+        // The pointer id picks the slot in mTouchX/mTouchY, so a finger keeps its slot when another
+        // one lifts.
+        int action = event.getActionMasked();
+        int action_index = event.getActionIndex();
         int all_cnt = event.getPointerCount();
 
-        switch (touch_cnt) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_MOVE:
             {
@@ -461,9 +461,9 @@ public class FullscreenActivity extends AppCompatActivity implements
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
             {
-                int id = event.getPointerId(event_id);
-                mTouchX[id] = event.getX(event_id);
-                mTouchY[id] = event.getY(event_id);
+                int id = event.getPointerId(action_index);
+                mTouchX[id] = event.getX(action_index);
+                mTouchY[id] = event.getY(action_index);
             }
                 break;
             // Falls through on purpose. The final lift sends a count of 0 and also clears that
@@ -473,7 +473,7 @@ public class FullscreenActivity extends AppCompatActivity implements
             case MotionEvent.ACTION_POINTER_UP:
             {
                 // Only X is reset. An X of -10000000 alone marks the slot as empty.
-                mTouchX[event.getPointerId(event_id)] = -10000000.0f;
+                mTouchX[event.getPointerId(action_index)] = -10000000.0f;
             }
                 break;
         }
@@ -552,7 +552,7 @@ public class FullscreenActivity extends AppCompatActivity implements
     protected final native boolean nativeFree();
     protected final native boolean nativeGLresInit();
     protected final native void nativeResChange(int x, int y);
-    protected final native void nativeTouch(int id, float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4, float x5, float y5);
+    protected final native void nativeTouch(int count, float x1, float y1, float x2, float y2, float x3, float y3, float x4, float y4, float x5, float y5);
     protected final native void nativeMakeCall();
     protected final native void nativeSensor(float x1, float y1, float z1);
     protected final native void nativeAxis(float x1, float y1, float z1);
