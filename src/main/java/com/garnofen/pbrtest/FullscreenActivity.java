@@ -62,7 +62,7 @@ public class FullscreenActivity extends AppCompatActivity implements
     private volatile boolean mBackKey = false;
 
     private Activity appActivity;
-    private String mPakagePath;
+    private String mPackagePath;
 
     private float [] mTouchX = new float [10];
     private float [] mTouchY = new float [10];
@@ -103,7 +103,7 @@ public class FullscreenActivity extends AppCompatActivity implements
     /**
      * Stores the path of the installed APK.
      */
-    protected void getPakagePath() {
+    protected void getPackagePath() {
         PackageManager pm = this.getPackageManager();
         ApplicationInfo ai;
         try {
@@ -114,7 +114,7 @@ public class FullscreenActivity extends AppCompatActivity implements
             e.printStackTrace(); throw new RuntimeException("Unable to locate assets, aborting...");
         }
 
-        mPakagePath = ai.sourceDir;
+        mPackagePath = ai.sourceDir;
     }
 
     // --------------------------------------------------------------------------
@@ -217,7 +217,7 @@ public class FullscreenActivity extends AppCompatActivity implements
 
         mInited = false;
         mResumed = false;
-        this.getPakagePath();
+        this.getPackagePath();
 
         assetManager = getAssets();
         assetManager2 = getAssets();
@@ -379,7 +379,7 @@ public class FullscreenActivity extends AppCompatActivity implements
             nativeMakeCall();
             // The path is "<apk path>:<files dir>/". For example, "/x/base.apk" and "/f" give
             // "/x/base.apk:/f/".
-            long handle = nativeInitialize(mWidth, mHeight, assetManager, mPakagePath + ":" + files_dir + "/", assetManager2);
+            long handle = nativeInitialize(mWidth, mHeight, assetManager, mPackagePath + ":" + files_dir + "/", assetManager2);
             if (handle == 0) {
                 Log.e(LOG_TAG, "Error initializing GL state");
             }
