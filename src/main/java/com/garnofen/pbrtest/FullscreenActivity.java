@@ -409,18 +409,16 @@ public class FullscreenActivity extends AppCompatActivity implements
     @Override
     public void onDrawFrame( GL10 gl )
     {
-        int ret;
-        int tf;
-        tf = 0;
+        int input = 0;
         // The flag is set on the UI thread and consumed on the next frame, where it is passed to
         // native as 2.
         if(mBackKey) {
             mBackKey = false;
-            tf = 2;
+            input = 2;
         }
 
         // The low 16 bits carry the request from the native side
-        ret = nativeRender(tf) & 0xffff;
+        int ret = nativeRender(input) & 0xffff;
         if(ret == 0x63)
         {
             nativeLog("\nfinishing.....\n");
@@ -562,5 +560,5 @@ public class FullscreenActivity extends AppCompatActivity implements
     protected final native void nativeStick(float x, float y, int id);
     protected final native void nativeSetStorage(String download, String androidId);
     /** The frame update and draw function. This is called for each frame draw */
-    protected final native int nativeRender(int _ch);
+    protected final native int nativeRender(int input);
 }
