@@ -136,10 +136,10 @@ static void set_storage(JNIEnv *env, jobject self, jstring download, jstring and
              text(env, android_id, id, sizeof id));
 }
 
-static jint render(JNIEnv *env, jobject self, jint ch)
+static jint render(JNIEnv *env, jobject self, jint input)
 {
     int request = 0;
-    if (ch == 2)
+    if (input == 2)
         request = 0x63;
     else if (banner)
         banner = 0, request = 0xc;
@@ -147,7 +147,7 @@ static jint render(JNIEnv *env, jobject self, jint ch)
         reload = 0, request = 0xb;
     else if (tap)
         tap = 0, request = 0xa;
-    log_line(env, "nativeRender %d -> %#x", ch, request);
+    log_line(env, "nativeRender %d -> %#x", input, request);
     return request;
 }
 
